@@ -18,8 +18,11 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import de.galtalio.fuxx_student.R;
+import de.galtalio.fuxx_student.learning.StudyAct;
 
 import java.nio.charset.Charset;
 import java.text.MessageFormat;
@@ -32,8 +35,6 @@ import org.json.JSONObject;
 
 import util.AppSettings;
 import util.HttpAsyncGet;
-import util.IntentIntegrator;
-import util.IntentResult;
 import util.ReadData;
 import util.ResultsListener;
 import util.Student;
@@ -251,7 +252,8 @@ public class GeneralInfoAct extends Activity implements View.OnClickListener, Re
 
         switch (id) {
             case R.id.menu_login:
-                getPreferences(MODE_PRIVATE)
+                // The remote totals live in the preferences file that StudyAct's getPreferences reads.
+                getSharedPreferences(StudyAct.class.getName().substring(getPackageName().length() + 1), MODE_PRIVATE)
                         .edit()
                         .putInt("numRemoteExercises", 0)
                         .putInt("passedRemoteExams", 0)
