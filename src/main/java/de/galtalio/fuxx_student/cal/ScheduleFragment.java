@@ -208,7 +208,7 @@ public class ScheduleFragment extends Fragment implements
 
 		if (mode == Mode.DAY_VIEW)
 		{
-			SimpleDateFormat df = new SimpleDateFormat("cccc, dd. MMMM yyyy", Locale.GERMANY);
+			SimpleDateFormat df = new SimpleDateFormat("EEEE, dd. MMMM yyyy", Locale.GERMANY);
 			day.label = df.format(new Date(startMillis));
 		}
 		else

@@ -21,6 +21,9 @@ public class Workspace extends ViewGroup
 	// Velocity in dp per second that counts as a fling
 	private static final int SNAP_VELOCITY_DP = 500;
 
+	// Delay between animation steps in ms
+	private static final int FRAME_DELAY = 16;
+
 	private final Scroller mScroller;
 	private final int mTouchSlop;
 	private final int mSnapVelocity;
@@ -35,6 +38,20 @@ public class Workspace extends ViewGroup
 	private boolean mQuiet = false;
 
 	private OnScrollListener mOnScrollListener;
+
+	// Steps a running animation also when no drawing happens
+	private final Runnable mAnimationStep = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			computeScroll();
+			if(!mScroller.isFinished())
+			{
+				postDelayed(this, FRAME_DELAY);
+			}
+		}
+	};
 
 	// Touch state
 	private VelocityTracker mVelocityTracker;
@@ -155,6 +172,8 @@ public class Workspace extends ViewGroup
 			final int screens = Math.max(1, Math.abs(dx) / width);
 			mScroller.startScroll(getScrollX(), 0, dx, 0, Math.min(SNAP_DURATION * screens, 3 * SNAP_DURATION));
 			invalidate();
+			removeCallbacks(mAnimationStep);
+			postDelayed(mAnimationStep, FRAME_DELAY);
 		}
 		else
 		{

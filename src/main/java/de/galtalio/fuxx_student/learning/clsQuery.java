@@ -49,9 +49,9 @@ public class clsQuery {
 		}			                    	
 				
 		sQuery += " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '1_5_?' and klasse GLOB '*"+klasse+",*' and punkte = 3  and textantwort = 0 ORDER BY random() limit 1)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 2  and textantwort = 0 ORDER BY random() limit 3)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 3  and textantwort = 0 ORDER BY random() limit 4)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 4  and textantwort = 0 ORDER BY random() limit 3) ";
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 2  and textantwort = 0 ORDER BY random() limit 3)"
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 3  and textantwort = 0 ORDER BY random() limit 4)"
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 4  and textantwort = 0 ORDER BY random() limit 3) ";
 		
 		return sQuery;
 	}
@@ -107,9 +107,9 @@ public class clsQuery {
 
        sQuery += " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '1_3_?' and klasse GLOB '*"+klasse+",*' and punkte = 5  and textantwort = 0 ORDER BY random() limit 2)"
                        + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '1_4_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0 ORDER BY random() limit 1)"
-                       + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0 ORDER BY random() limit 3)"
-                       + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0 ORDER BY random() limit 4)"
-                       + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0 ORDER BY random() limit 3)";
+                       + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0 ORDER BY random() limit 3)"
+                       + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0 ORDER BY random() limit 4)"
+                       + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0 ORDER BY random() limit 3)";
 
        return sQuery;
 	}
@@ -163,25 +163,25 @@ public class clsQuery {
        // These 2_ counts match the ones in Exam for the same class. A change to one should keep
        // the other in step. For example, C adds 4×2 + 11×3 + 12×4 = 89 points over 27 questions.
        if (klasse.equals("C")) {
-    	   sQuery += " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0  ORDER BY random() limit 4)"
-                   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0  ORDER BY random() limit 11)"
-                   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0  ORDER BY random() limit 12)";
+    	   sQuery += " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0  ORDER BY random() limit 4)"
+                   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0  ORDER BY random() limit 11)"
+                   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0  ORDER BY random() limit 12)";
        } else if (klasse.equals("C1")) {
-    	   sQuery += " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 2  and textantwort = 0 ORDER BY random() limit 3)"
-    			   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 3  and textantwort = 0 ORDER BY random() limit 8)"
-    			   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 4  and textantwort = 0 ORDER BY random() limit 9)";
+    	   sQuery += " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 2  and textantwort = 0 ORDER BY random() limit 3)"
+    			   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 3  and textantwort = 0 ORDER BY random() limit 8)"
+    			   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 4  and textantwort = 0 ORDER BY random() limit 9)";
        } else if (klasse.equals("CE")) {
-       	   sQuery += " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0  ORDER BY random() limit 3)"
-       			   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0  ORDER BY random() limit 8)"
-       			   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0  ORDER BY random() limit 9)";
+       	   sQuery += " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0  ORDER BY random() limit 3)"
+       			   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0  ORDER BY random() limit 8)"
+       			   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0  ORDER BY random() limit 9)";
        } else if (klasse.equals("D")) {
-       	   sQuery += " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0  ORDER BY random() limit 3)"
-       			   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0  ORDER BY random() limit 15)"
-       			   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0  ORDER BY random() limit 12)";
+       	   sQuery += " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0  ORDER BY random() limit 3)"
+       			   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0  ORDER BY random() limit 15)"
+       			   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0  ORDER BY random() limit 12)";
        } else if (klasse.equals("D1")) {
-       	   sQuery += " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0  ORDER BY random() limit 4)"
-       			   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0  ORDER BY random() limit 10)"
-       			   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0  ORDER BY random() limit 11)";
+       	   sQuery += " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0  ORDER BY random() limit 4)"
+       			   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0  ORDER BY random() limit 10)"
+       			   + " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0  ORDER BY random() limit 11)";
        }       
 
        
@@ -197,37 +197,37 @@ public class clsQuery {
 		String sQuery = "SELECT * FROM fragenkatalog WHERE ";
 		// Each branch's first term follows "WHERE " directly and so has no leading OR.
 		if (klasse.equals("C")) {
-		sQuery += "  id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0  ORDER BY random() limit 4)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0  ORDER BY random() limit 11)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0  ORDER BY random() limit 12)";
+		sQuery += "  id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0  ORDER BY random() limit 4)"
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0  ORDER BY random() limit 11)"
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0  ORDER BY random() limit 12)";
 		} else if (klasse.equals("C1")) {
-		sQuery += "  id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 2  and textantwort = 0 ORDER BY random() limit 3)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 3  and textantwort = 0 ORDER BY random() limit 8)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 4  and textantwort = 0 ORDER BY random() limit 9)";
+		sQuery += "  id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 2  and textantwort = 0 ORDER BY random() limit 3)"
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 3  and textantwort = 0 ORDER BY random() limit 8)"
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 4  and textantwort = 0 ORDER BY random() limit 9)";
 		} else if(klasse.equals("CE")){
-		sQuery += "  id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0  ORDER BY random() limit 3)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0  ORDER BY random() limit 8)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0  ORDER BY random() limit 9)";
+		sQuery += "  id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0  ORDER BY random() limit 3)"
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0  ORDER BY random() limit 8)"
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0  ORDER BY random() limit 9)";
 		} else if(klasse.equals("D")){
-		sQuery += "  id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0  ORDER BY random() limit 3)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0  ORDER BY random() limit 15)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0  ORDER BY random() limit 12)";
+		sQuery += "  id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0  ORDER BY random() limit 3)"
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0  ORDER BY random() limit 15)"
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0  ORDER BY random() limit 12)";
 		} else if(klasse.equals("D1")){
-		sQuery += "  id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0  ORDER BY random() limit 4)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0  ORDER BY random() limit 10)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0  ORDER BY random() limit 11)";
+		sQuery += "  id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 2 and textantwort = 0  ORDER BY random() limit 4)"
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 3 and textantwort = 0  ORDER BY random() limit 10)"
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 4 and textantwort = 0  ORDER BY random() limit 11)";
 		} else if(klasse.equals("Mofa")){
 		// The Mofa terms use LIKE with a fixed pattern instead of GLOB with klasse. In SQLite,
 		// LIKE ignores ASCII case, unlike GLOB.
-		sQuery +=" id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse like '%Mofa,%' and punkte = 2 and textantwort = 0  ORDER BY random() limit 1)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse like '%Mofa,%' and punkte = 3 and textantwort = 0  ORDER BY random() limit 3)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse like '%Mofa,%' and punkte = 4 and textantwort = 0  ORDER BY random() limit 1)";
+		sQuery +=" id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse like '%Mofa,%' and punkte = 2 and textantwort = 0  ORDER BY random() limit 1)"
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse like '%Mofa,%' and punkte = 3 and textantwort = 0  ORDER BY random() limit 3)"
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse like '%Mofa,%' and punkte = 4 and textantwort = 0  ORDER BY random() limit 1)";
 		} else {
 			// Every class not listed above, including any unknown value, gets 3×2 + 4×3 + 3×4 = 30
 			// points over 10 questions.
-			sQuery += " id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 2  and textantwort = 0 ORDER BY random() limit 3)"
-					+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 3  and textantwort = 0 ORDER BY random() limit 4)"
-					+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse GLOB '*"+klasse+",*' and punkte = 4  and textantwort = 0 ORDER BY random() limit 3) ";
+			sQuery += " id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 2  and textantwort = 0 ORDER BY random() limit 3)"
+					+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 3  and textantwort = 0 ORDER BY random() limit 4)"
+					+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse GLOB '*"+klasse+",*' and punkte = 4  and textantwort = 0 ORDER BY random() limit 3) ";
 		}
 		
 		return sQuery;	
@@ -302,9 +302,9 @@ public class clsQuery {
 		
 		sQuery += " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '1_5_?' and klasse like '%Mofa,%' and punkte = 3 and textantwort = 0  ORDER BY random() limit 1)"
 				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '1_8_?' and klasse like '%Mofa,%' and punkte = 3 and textantwort = 0  ORDER BY random() limit 1)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse like '%Mofa,%' and punkte = 2 and textantwort = 0  ORDER BY random() limit 1)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse like '%Mofa,%' and punkte = 3 and textantwort = 0  ORDER BY random() limit 3)"
-				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_?' and klasse like '%Mofa,%' and punkte = 4 and textantwort = 0  ORDER BY random() limit 1)";
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse like '%Mofa,%' and punkte = 2 and textantwort = 0  ORDER BY random() limit 1)"
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse like '%Mofa,%' and punkte = 3 and textantwort = 0  ORDER BY random() limit 3)"
+				+ " OR id IN (SELECT id FROM fragenkatalog where k_nr GLOB '2_*_?' and klasse like '%Mofa,%' and punkte = 4 and textantwort = 0  ORDER BY random() limit 1)";
 		
 		return sQuery;	
 	}
