@@ -140,6 +140,7 @@ public class GeneralInfoAct extends Activity implements View.OnClickListener, Re
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         password = etPassword.getText().toString();
+                        startupCheck = false; // a login the user started reports its errors
 
                         loadStudentData(studentID, password);
                     }
