@@ -94,6 +94,7 @@ public class PostQueueService extends Service implements PostQueue.PostQueueResu
 					Log.d(TAG, "service found " + tasks.size() + " tasks, starting transmission...");
 					expectedResponses = tasks.size();
 					receivedResponses = 0;
+					numErrors = 0;
 					for (PostQueue.PostTask t : tasks)
 						t.tryToSend(PostQueueService.this, null);
 				}
