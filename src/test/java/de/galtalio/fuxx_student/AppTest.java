@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import schoolserver.SchoolServer;
+import util.AppSettings;
 import util.ReadData;
+import util.Student;
 
 /**
  * Base of the app's tests: the shadows below let the real TabHost and LocalActivityManager run each
@@ -42,6 +44,19 @@ public abstract class AppTest {
 		server = SchoolServer.start(0, Paths.get("stubs/server/school-data.json"));
 		ReadData.setServer("http://127.0.0.1:" + server.getPort());
 		return server;
+	}
+
+	/** Saves a student as a login leaves it. */
+	protected static void saveStudent(int id, String firstName, String password, String classes, String license, int teacherId) {
+		Student s = new Student();
+		s.id = id;
+		s.firstName = firstName;
+		s.lastName = "Mustermann";
+		s.password = password;
+		s.classes = classes;
+		s.drivingLicense = license;
+		s.teacherId = teacherId;
+		AppSettings.saveStudent(s);
 	}
 
 	@After

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.TabWidget;
+import android.widget.TextView;
 
 import de.galtalio.fuxx_student.cal.CalendarAct;
 import de.galtalio.fuxx_student.general.GeneralInfoAct;
@@ -33,10 +34,12 @@ public class MainActivityTest extends AppTest {
 		TabWidget tabs = main.getTabWidget();
 		assertEquals(4, tabs.getTabCount());
 		Class<?>[] expected = { GeneralInfoAct.class, CalendarAct.class, StudyAct.class, GpsTraceListAct.class };
+		String[] titles = { "Info", "Kalender", "Lernen", "Strecken" };
 		int orange = main.getResources().getColor(R.color.fuxx_orange);
 		int yellow = main.getResources().getColor(R.color.fuxx_yellow);
 		for (int i = 0; i < 4; i++) {
 			main.getTabHost().setCurrentTab(i);
+			assertEquals(titles[i], ((TextView) tabs.getChildTabViewAt(i).findViewById(android.R.id.title)).getText().toString());
 			assertEquals(expected[i], main.getLocalActivityManager().getCurrentActivity().getClass());
 			for (int j = 0; j < 4; j++)
 				assertEquals(i == j ? orange : yellow, ((ColorDrawable) tabs.getChildTabViewAt(j).getBackground()).getColor());

@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import util.AppSettings;
 import util.ReadData;
-import util.Student;
 
 /** Kalender tab (jobs 8 to 10, and job 7 as the calendar meets it) against the server stand-in. */
 public class CalendarTest extends AppTest {
@@ -62,15 +61,7 @@ public class CalendarTest extends AppTest {
 
 	/** Student 101 (teacher 7) saved as a login leaves it; MainActivity starts and the Kalender tab is opened. */
 	private void openCalendar(boolean enabled) throws Exception {
-		Student s = new Student();
-		s.id = 101;
-		s.firstName = "Max";
-		s.lastName = "Mustermann";
-		s.password = "fahren1";
-		s.teacherId = 7;
-		s.classes = "B,A";
-		s.drivingLicense = "AM";
-		AppSettings.saveStudent(s);
+		saveStudent(101, "Max", "fahren1", "B,A", "AM", 7);
 		AppSettings.setCalendarEnabled(enabled);
 		main = MainActivityTest.launch();
 		main.getTabHost().setCurrentTab(1);

@@ -132,15 +132,7 @@ public class GeneralInfoTest extends AppTest {
 
 	/** Student 101 saved as a login saves it, with an outdated first name and the given feature flags. */
 	private static void saveStudent(boolean calendar, boolean learning) {
-		Student s = new Student();
-		s.id = 101;
-		s.firstName = "Alt";
-		s.lastName = "Mustermann";
-		s.password = "fahren1";
-		s.classes = "B,A";
-		s.drivingLicense = "AM";
-		s.teacherId = 7;
-		AppSettings.saveStudent(s);
+		saveStudent(101, "Alt", "fahren1", "B,A", "AM", 7);
 		AppSettings.setCalendarEnabled(calendar);
 		AppSettings.setLearningEnabled(learning);
 	}

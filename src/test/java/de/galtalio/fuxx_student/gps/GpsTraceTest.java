@@ -47,7 +47,6 @@ import util.PostQueueService;
 import util.ReadData;
 import util.RouteOverlay;
 import util.SkillOverlayItem;
-import util.Student;
 
 /** Strecken tab: route list, showing a route, recording one and the offline queue (a German phone). */
 @Config(qualifiers = "de-rDE")
@@ -58,12 +57,7 @@ public class GpsTraceTest extends AppTest {
 
 	/** Saves the student as the login does, starts the app and opens the Strecken tab. */
 	GpsTraceListAct openList(int id, String pw, boolean routes) throws Exception {
-		Student s = new Student();
-		s.id = id;
-		s.firstName = "X";
-		s.lastName = "Y";
-		s.password = pw;
-		AppSettings.saveStudent(s);
+		saveStudent(id, "X", pw, "B", "", 7);
 		AppSettings.setRoutesEnabled(routes);
 		main = MainActivityTest.launch();
 		main.getTabHost().setCurrentTab(3);

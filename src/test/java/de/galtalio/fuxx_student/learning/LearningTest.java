@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import util.AppSettings;
-import util.Student;
 
 /**
  * Robolectric's ShadowActivity.showDialog calls onCreateDialog(int) only, while Android calls
@@ -96,14 +95,7 @@ public class LearningTest extends AppTest {
 
 	/** Student 101 (classes B,A, license AM) saved as a login saves him; the app starts and the Lernen tab opens. */
 	private StudyAct hub(boolean learning) throws Exception {
-		Student s = new Student();
-		s.id = 101;
-		s.firstName = "Max";
-		s.lastName = "Mustermann";
-		s.classes = "B,A";
-		s.drivingLicense = "AM";
-		s.password = "fahren1";
-		AppSettings.saveStudent(s);
+		saveStudent(101, "Max", "fahren1", "B,A", "AM", 7);
 		AppSettings.setLearningEnabled(learning);
 		main = MainActivityTest.launch();
 		main.getTabHost().setCurrentTab(2);
