@@ -3,7 +3,6 @@ package de.galtalio.fuxx_student.cal;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -18,15 +17,11 @@ public class Workspace extends ViewGroup
 	// Duration of an animated switch in ms
 	private static final int SNAP_DURATION = 300;
 
-	// Velocity in dp per second that counts as a fling
-	private static final int SNAP_VELOCITY_DP = 500;
-
 	// Delay between animation steps in ms
 	private static final int FRAME_DELAY = 16;
 
 	private final Scroller mScroller;
 	private final int mTouchSlop;
-	private final int mSnapVelocity;
 
 	// Index of the current screen
 	private int mCurrentScreen = 0;
@@ -54,7 +49,6 @@ public class Workspace extends ViewGroup
 	};
 
 	// Touch state
-	private VelocityTracker mVelocityTracker;
 	private boolean mDragging = false;
 	private float mDownX;
 	private float mDownY;
@@ -65,7 +59,6 @@ public class Workspace extends ViewGroup
 		super(context, attrs);
 		mScroller = new Scroller(context);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-		mSnapVelocity = Math.round(SNAP_VELOCITY_DP * context.getResources().getDisplayMetrics().density);
 	}
 
 	/**
@@ -289,39 +282,24 @@ public class Workspace extends ViewGroup
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev)
 	{
-		final int action = ev.getAction() & MotionEvent.ACTION_MASK;
-		switch(action)
+		switch(ev.getAction() & MotionEvent.ACTION_MASK)
 		{
 			case MotionEvent.ACTION_DOWN:
-				mDownX = ev.getX();
-				mDownY = ev.getY();
-				mLastX = mDownX;
-				// Taps go to the children, only a horizontal move is taken
-				mDragging = false;
-				releaseVelocityTracker();
-				trackVelocity(ev);
+				onDown(ev);
 				break;
 
 			case MotionEvent.ACTION_MOVE:
-				trackVelocity(ev);
-				if(!mDragging)
+				// Taps go to the children, only a horizontal drag is taken from them
+				final float dx = Math.abs(ev.getX() - mDownX);
+				if(!mDragging && dx > mTouchSlop && dx > Math.abs(ev.getY() - mDownY))
 				{
-					final float dx = Math.abs(ev.getX() - mDownX);
-					final float dy = Math.abs(ev.getY() - mDownY);
-					// Horizontal drags are taken from the children
-					if(dx > mTouchSlop && dx > dy)
-					{
-						mDragging = true;
-						mLastX = ev.getX();
-						mScroller.abortAnimation();
-					}
+					startDrag(ev);
 				}
 				break;
 
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 				mDragging = false;
-				releaseVelocityTracker();
 				break;
 		}
 		return mDragging;
@@ -330,87 +308,64 @@ public class Workspace extends ViewGroup
 	@Override
 	public boolean onTouchEvent(MotionEvent ev)
 	{
-		final int action = ev.getAction() & MotionEvent.ACTION_MASK;
-		if(action == MotionEvent.ACTION_DOWN)
-		{
-			releaseVelocityTracker();
-		}
-		trackVelocity(ev);
-
-		switch(action)
+		switch(ev.getAction() & MotionEvent.ACTION_MASK)
 		{
 			case MotionEvent.ACTION_DOWN:
-				mDownX = ev.getX();
-				mDownY = ev.getY();
-				mLastX = mDownX;
-				mDragging = false;
+				onDown(ev);
 				break;
 
 			case MotionEvent.ACTION_MOVE:
 				if(!mDragging && Math.abs(ev.getX() - mDownX) > mTouchSlop)
 				{
-					mDragging = true;
-					mScroller.abortAnimation();
+					startDrag(ev);
 				}
 				if(mDragging)
 				{
 					final int maxX = Math.max(0, (getChildCount() - 1) * getWidth());
 					final int x = getScrollX() + Math.round(mLastX - ev.getX());
 					scrollTo(Math.max(0, Math.min(maxX, x)), 0);
+					mLastX = ev.getX();
 				}
-				mLastX = ev.getX();
 				break;
 
 			case MotionEvent.ACTION_UP:
+				// A quarter of the width moves one screen
 				final float distance = mDownX - ev.getX();
-				float velocity = 0;
-				if(mVelocityTracker != null)
-				{
-					mVelocityTracker.computeCurrentVelocity(1000);
-					velocity = mVelocityTracker.getXVelocity();
-				}
-
-				// A quarter of the width or a fling moves one screen
 				final int threshold = getWidth() / 4;
 				int target = mCurrentScreen;
-				if(distance > threshold || velocity < -mSnapVelocity)
+				if(distance > threshold)
 				{
 					target = mCurrentScreen + 1;
 				}
-				else if(distance < -threshold || velocity > mSnapVelocity)
+				else if(distance < -threshold)
 				{
 					target = mCurrentScreen - 1;
 				}
 				snapToScreen(target, true);
 				mDragging = false;
-				releaseVelocityTracker();
 				break;
 
 			case MotionEvent.ACTION_CANCEL:
 				snapToScreen(mCurrentScreen, true);
 				mDragging = false;
-				releaseVelocityTracker();
 				break;
 		}
 		return true;
 	}
 
-	private void trackVelocity(MotionEvent ev)
+	private void onDown(MotionEvent ev)
 	{
-		if(mVelocityTracker == null)
-		{
-			mVelocityTracker = VelocityTracker.obtain();
-		}
-		mVelocityTracker.addMovement(ev);
+		mDownX = ev.getX();
+		mDownY = ev.getY();
+		mLastX = mDownX;
+		mDragging = false;
 	}
 
-	private void releaseVelocityTracker()
+	private void startDrag(MotionEvent ev)
 	{
-		if(mVelocityTracker != null)
-		{
-			mVelocityTracker.recycle();
-			mVelocityTracker = null;
-		}
+		mDragging = true;
+		mLastX = ev.getX();
+		mScroller.abortAnimation();
 	}
 
 	/**
