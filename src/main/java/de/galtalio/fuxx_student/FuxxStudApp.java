@@ -3,16 +3,13 @@ package de.galtalio.fuxx_student;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import util.ConnectionChangeReceiver;
 import util.PostQueueService;
 
 /**
- * The application: gives the static helpers their context and lets the offline queue sync as soon
- * as a connection returns.
+ * The application: gives the static helpers their context.
  */
 public class FuxxStudApp extends Application {
 	private static Context context;
@@ -21,9 +18,6 @@ public class FuxxStudApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		context = getApplicationContext();
-		// A receiver in the manifest gets no connectivity broadcast on current Android, so it is
-		// registered here for as long as the app runs.
-		registerReceiver(new ConnectionChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public static Context getContext() {

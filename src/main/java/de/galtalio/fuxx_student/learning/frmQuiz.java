@@ -62,10 +62,9 @@ public class frmQuiz extends Activity implements View.OnClickListener {
     private static final int FINISH_DIALOG_ID = 0;
     private static final int VIEW_PICTURE = 0;
     /**
-     * 45*60*1000 = 2,700,000 ms. This is static and onTick writes the remaining time back, so a
-     * later exam started in the same process starts from what was left.
+     * 45*60*1000 = 2,700,000 ms. Every exam starts with the full time.
      */
-    private static long examTime = 45*60*1000;
+    private static final long examTime = 45*60*1000;
     /**
      * Index i of these arrays matches index i of Answer.Text / TextValue and Answer.Answer /
      * Correct.
@@ -240,8 +239,8 @@ public class frmQuiz extends Activity implements View.OnClickListener {
     /**
      * stdClass is a comma-separated class list, graded class by class. The first class uses
      * getPassPoints, the others getPassPointsExam. Any class over its own allowance fails the
-     * whole exam. The two-fives rule applies only to the later classes, and only when stdClass has
-     * no "B". The result carries the summed points.
+     * whole exam. The two-fives rule applies to each class as in checkExercise: when the student
+     * holds no B, or the class is B. The result carries the summed points.
      */
     private Exam.ExerciseResult checkExam() {
         List<String> failedQues = new ArrayList<String>();
@@ -272,12 +271,11 @@ public class frmQuiz extends Activity implements View.OnClickListener {
         int allowedFailPoints;
         boolean passed = true;
         for (int i = 0; i < numofClass; i++) {
-            Boolean checkfive = false;
+            Boolean checkfive = !student.classes.contains("B") || classes.get(i).equals("B");
             if (i == 0) {
                 allowedFailPoints = Exam.getPassPoints(stdClass, classes.get(i), student.isExtended());
             } else {
                 allowedFailPoints = Exam.getPassPointsExam(classes.get(i));
-                checkfive = !stdClass.contains("B");
             }
             allowedFailPointsSum += allowedFailPoints;
             if (failedPoints[i] > allowedFailPoints
@@ -799,6 +797,7 @@ public class frmQuiz extends Activity implements View.OnClickListener {
                                     && (numOfQuestions - numOfAnswers <= markedIDs.size())) {
                                 marked_phase = true;
                                 question_index = markedIDs.get(0);
+                                markedIDs.remove(0);
                                 LoadQuestion();
                                 return;
                             }
@@ -907,8 +906,7 @@ public class frmQuiz extends Activity implements View.OnClickListener {
                         // Example: 754000 ms gives min 12, sec 34.
                         long min = millisUntilFinished / 60000;
                         long sec = (millisUntilFinished - (60 * min * 1000)) / 1000;
-                        examTime = millisUntilFinished;
-                        tvTime.setText(min + ":" + sec);
+                        tvTime.setText(String.format("%d:%02d", min, sec));
                     }
                 }
 

@@ -95,7 +95,11 @@ public class LearningTest extends AppTest {
 
 	/** Student 101 (classes B,A, license AM) saved as a login saves him; the app starts and the Lernen tab opens. */
 	private StudyAct hub(boolean learning) throws Exception {
-		saveStudent(101, "Max", "fahren1", "B,A", "AM", 7);
+		return hub(learning, "B,A", "AM");
+	}
+
+	private StudyAct hub(boolean learning, String classes, String license) throws Exception {
+		saveStudent(101, "Max", "fahren1", classes, license, 7);
 		AppSettings.setLearningEnabled(learning);
 		main = MainActivityTest.launch();
 		main.getTabHost().setCurrentTab(2);
@@ -311,11 +315,29 @@ public class LearningTest extends AppTest {
 		assertEquals("B.1", text(quiz, R.id.frmquiz_tvQuesNumber));
 		assertEquals("Noch 1 Aufgaben", text(quiz, R.id.frmquiz_tvStatus));
 		answer(quiz, true);
-		answer(quiz, true);
+		assertEquals(quiz.getString(R.string.übung_fertig), message());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Nicht bestanden!", message());
 		backToHub(2);
 		assertEquals("0/1", text(hub, R.id.frmstudyingchoice_tvExam));
+	}
+
+	/** Class B only, no license: B's allowance is 10, which two wrong 5-point questions reach and fail. */
+	@Test
+	public void examHoldsClassBToTheTwoFivesRuleAndEveryExamStartsWith45Minutes() throws Exception {
+		hub(true, "B", "");
+		learnEverything();
+		backToHub(0);
+		for (int run = 0; run < 2; run++) {
+			frmQuiz quiz = open(hub, R.id.frmstudyingchoice_btnExam);
+			assertEquals("44:59", text(quiz, R.id.frmquiz_tvZeit));
+			if (run == 0) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+				answerAll(quiz, quiz.numOfQuestions, null, 5, 5);
+				press(DialogInterface.BUTTON_POSITIVE);
+				assertEquals("Nicht bestanden!", message());
+			}
+		}
 	}
 
 	@Test
