@@ -153,13 +153,10 @@ public class PostQueue {
 	 * Diese Methode speichert den Task dauerhaft in der Queue
 	 */
 	public void postTask(PostTask t) {
-        try
+        try (FileOutputStream fileOut = FuxxStudApp.getContext().openFileOutput(getFileName(t), Context.MODE_PRIVATE);
+             ObjectOutputStream out = new ObjectOutputStream(fileOut))
         {
-           FileOutputStream fileOut = FuxxStudApp.getContext().openFileOutput(getFileName(t), Context.MODE_PRIVATE);
-           ObjectOutputStream out = new ObjectOutputStream(fileOut);
            out.writeObject(t);
-           out.close();
-           fileOut.close();
         } catch(IOException i) {
             i.printStackTrace();
         }
@@ -194,13 +191,10 @@ public class PostQueue {
 		ArrayList<PostTask> result = new ArrayList<PostTask>();
 		for (File f : files) {
 			// Unreadable files are skipped and stay on disk.
-			try {
-	            FileInputStream fileIn = new FileInputStream(f);
-	            ObjectInputStream in = new ObjectInputStream(fileIn);
+			try (FileInputStream fileIn = new FileInputStream(f);
+			     ObjectInputStream in = new ObjectInputStream(fileIn)) {
 	            PostTask t = (PostTask) in.readObject();
 	            result.add(t);
-	            in.close();
-		        fileIn.close();
 			} catch (StreamCorruptedException e) {
 				e.printStackTrace();
 			} catch (FileNotFoundException e) {

@@ -27,6 +27,8 @@ public class PostQueueService extends Service implements PostQueue.PostQueueResu
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (timer != null)
+			timer.cancel();
 		Log.d(TAG, "service destroyed");
 	}
 

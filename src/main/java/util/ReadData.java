@@ -173,6 +173,7 @@ public class ReadData {
 	 */
 	public static String postFile(String location, String fileName, String mimeType) {
 		HttpURLConnection urlConnection = null;
+		FileInputStream fsIn = null;
 		try {
 			try {
 				// Fixed multipart boundary; the file content must not contain "--*****".
@@ -193,13 +194,13 @@ public class ReadData {
 				DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream());
 				os.writeBytes("--" + boundary+"\r\n");
 				os.writeBytes(item);			
-				FileInputStream fsIn = getContext().openFileInput(fileName);
+				fsIn = getContext().openFileInput(fileName);
 				// Reads in chunks of at most 1 MiB, sized from available().
 				int bufferSize = Math.min(fsIn.available(), 1024*1024);
 				byte[] buffer = new byte[bufferSize];
 				int bytesRead = fsIn.read(buffer, 0, bufferSize);
 				while (bytesRead > 0) {
-					os.write(buffer, 0, bufferSize);
+					os.write(buffer, 0, bytesRead);
 					bufferSize = Math.min(fsIn.available(), 1024*1024);
 					bytesRead = fsIn.read(buffer, 0, bufferSize);
 				}
@@ -218,6 +219,8 @@ public class ReadData {
 		} finally {
 			if (urlConnection != null)
 				urlConnection.disconnect();
+			if (fsIn != null)
+				try { fsIn.close(); } catch (IOException e) { }
 		}
 	}
 

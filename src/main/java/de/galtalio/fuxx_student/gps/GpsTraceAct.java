@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -93,6 +94,7 @@ public class GpsTraceAct extends MapActivity implements ResultsListener, View.On
 	
 	boolean started = false;	// Ob die GPS-Aufnahme bereits gestartet wurde
 	long startTime;				// SystemTime, an der mit der Aufnahme begonnen wurde
+	Timer timer;				// Updated die Anzeige jede Sekunde, bis die Activity zerstört wird
 	
 	boolean fixFound = false; // Ob bereits ein GPS-Fix gefunden wurde
 	
@@ -307,6 +309,14 @@ public class GpsTraceAct extends MapActivity implements ResultsListener, View.On
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		
+		if (timer != null)
+			timer.cancel();
+	}
+
+	@Override
 	protected boolean isRouteDisplayed() {
 		return false;
 	}
@@ -351,9 +361,9 @@ public class GpsTraceAct extends MapActivity implements ResultsListener, View.On
 				startTime = (new Date()).getTime();
 				
 				// Timer starten, der alle Sekunden die Anzeige updated
-				Timer t = new Timer();
+				timer = new Timer();
 				// TimerTask runs off the UI thread, so the label is updated through post.
-				t.scheduleAtFixedRate(new TimerTask() {
+				timer.scheduleAtFixedRate(new TimerTask() {
 					@Override
 					public void run() {
 						lblTime.post(new Runnable() {
@@ -425,7 +435,7 @@ public class GpsTraceAct extends MapActivity implements ResultsListener, View.On
 		
 		String url = "v2/post_praxis_aufnahme.php?student_id=" + studentID;
 		String postdata = String.format("dauer=%d&laenge=%f&daten_strecke=%s&daten_poi=%s&name=%s",
-				duration, totalDistance/1000, routedata, poidata, name);
+				duration, totalDistance/1000, Uri.encode(routedata), Uri.encode(poidata), Uri.encode(name));
 		PostQueue.PostTask t = new PostQueue.PostTask(getString(R.string.gps_daten_2f_km_d_min_, totalDistance/1000, duration), url, postdata, null);
 		PostQueue.getInstance().postAndSendTask(this,t, PostQueue.getStandartResultListener(this));
 	}
@@ -458,6 +468,12 @@ public class GpsTraceAct extends MapActivity implements ResultsListener, View.On
 		{
 			gpsWaitDialog.cancel();
 			gpsWaitDialog = null;
+		}
+		
+		// Before the start only the position is kept, so the route begins where it was last known.
+		if (!started) {
+			oldLoc = location;
+			return;
 		}
 		
 		// The first update has no predecessor, so it is paired with itself, adding 0 m and a

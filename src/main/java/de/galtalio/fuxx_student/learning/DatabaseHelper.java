@@ -74,8 +74,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		//Open your local db as the input stream
 		InputStream myInput = myContext.getAssets().open(DB_ASSET_NAME);
  
-		// Create the empty db so that its file exists
+		// Create the empty db so that its file exists, and close it before it is overwritten
 		this.getReadableDatabase();
+		this.close();
 		String outFileName = myContext.getDatabasePath(DB_NAME).getPath();
 
 		//Open the empty db as the output stream
@@ -176,6 +177,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 			finally
 			{
 				db.endTransaction();
+				reader.close();
 			}
 		}
 		catch(IOException e) 

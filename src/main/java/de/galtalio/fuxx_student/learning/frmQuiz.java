@@ -356,7 +356,7 @@ public class frmQuiz extends Activity implements View.OnClickListener {
     }
 
     private Uri getCurrentVideoUri() {
-        return Uri.parse(getRawResourceName("vid_" + currentQuestion.Picture.replace(".", "_")
+        return Uri.parse(getRawResourceName("vid_" + currentQuestion.Picture.toLowerCase().replace(".", "_")
                 .replace("-", "_")));
     }
 
@@ -475,9 +475,10 @@ public class frmQuiz extends Activity implements View.OnClickListener {
                 InputStream inputStream = getResources().openRawResource(
                         getCurrentPictureResourceId());
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 imgPic.setImageBitmap(bitmap);
                 imgPic.setOnClickListener(this);
-            } catch (Resources.NotFoundException e) {
+            } catch (Resources.NotFoundException | IOException e) {
 
             }
         }
@@ -507,6 +508,10 @@ public class frmQuiz extends Activity implements View.OnClickListener {
                     .setText(currentQuestion.MiddleText);
             ((TextView) findViewById(R.id.frmquiz_tvHintertext))
                     .setText(currentQuestion.AfterText);
+            // The watcher rewrites currentanswer.Text from both fields at each setText, so the
+            // saved text is copied first.
+            String[] savedText = mode == Mode.PRACTICE || !currentanswer.Answered
+                    ? new String[] {"", ""} : currentanswer.Text.clone();
             for (int i = 0; i < editTextIDs.length; i++) {
                 editText = (EditText) findViewById(editTextIDs[i]);
                 editText
@@ -514,12 +519,11 @@ public class frmQuiz extends Activity implements View.OnClickListener {
                                 : View.VISIBLE);
                 // Practice always starts blank; other modes restore text only for answered
                 // questions.
-                editText
-                        .setText(mode == Mode.PRACTICE || !currentanswer.Answered ? ""
-                                : currentanswer.Text[i]);
+                editText.setText(savedText[i]);
                 if (finished) {
                     editText.setEnabled(false);
-                    editText.setTextColor(currentanswer.Text[i]
+                    // Compared as CheckAnswerCorrect grades it.
+                    editText.setTextColor(currentanswer.Text[i].trim().replace('.', ',')
                             .equals(currentQuestion.TextValue[i]) ? Color.GREEN
                             : Color.RED);
                 }
@@ -594,6 +598,8 @@ public class frmQuiz extends Activity implements View.OnClickListener {
     private void onBtnEnd_click() {
         if (mode != Mode.PRACTICE && !finished) {
             finished = true;
+            // The question on screen may not have been left through continue yet.
+            currentanswer.Correct = CheckAnswerCorrect();
             Exam.ExerciseResult result = null;
             if (mode == Mode.EXERCISE) {
                 result = checkExercise();
@@ -690,6 +696,8 @@ public class frmQuiz extends Activity implements View.OnClickListener {
             case R.id.frmquiz_btnExamClass1:
             case R.id.frmquiz_btnExamClass2:
             case R.id.frmquiz_btnExamClass3:
+                // A jump leaves the question like continue does, so its answer is graded first.
+                currentanswer.Correct = CheckAnswerCorrect();
                 Button btn = (Button) v;
                 String aclass = btn.getText().toString();
                 int i = 0;
@@ -775,7 +783,9 @@ public class frmQuiz extends Activity implements View.OnClickListener {
                 if (!markedIDs.contains(question_index))
                     markedIDs.add(question_index);
             }
-            if (marked_phase && !finished) {
+            // With no mark left but a question still open (reached by back or a class jump), the
+            // quiz goes on in order.
+            if (marked_phase && !finished && (markedIDs.size() > 0 || numOfAnswers == numOfQuestions)) {
                 if ((markedIDs.size() == 0) && numOfAnswers == numOfQuestions) {
                     marked_phase = false;
                     showDialog(FINISH_DIALOG_ID);
@@ -890,11 +900,13 @@ public class frmQuiz extends Activity implements View.OnClickListener {
             btnRight.setOnClickListener(this);
             currentClassIndex = 0;
             DrawExamButton();
-            // Arrows appear only with more than three classes, i.e. more than one page.
+            // Arrows appear only with more than three classes, i.e. more than one page. A single
+            // class needs no class bar at all.
             if (stdClass.split(",").length < 4) {
                 btnLeft.setVisibility(View.GONE);
                 btnRight.setVisibility(View.GONE);
-            } else if (stdClass.split(",").length == 1) {
+            }
+            if (stdClass.split(",").length == 1) {
                 llExam.setVisibility(View.GONE);
             }
             // Ticks once per second; ticks after submission leave the display alone.
@@ -912,13 +924,12 @@ public class frmQuiz extends Activity implements View.OnClickListener {
 
                 @Override
                 public void onFinish() {
-                    // On timeout the exam switches to review mode and the current question is
-                    // redrawn locked.
+                    // On timeout the exam is submitted as by the end button: graded, saved and shown
+                    // in review mode.
                     if (!finished) {
                         tvTime.setText("00:00");
-                        finished = true;
                         showMessage(getString(R.string.timeout));
-                        LoadQuestion();
+                        onBtnEnd_click();
                     }
                 }
             }.start();

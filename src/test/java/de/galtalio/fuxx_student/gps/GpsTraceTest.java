@@ -29,11 +29,14 @@ import de.galtalio.fuxx_student.MainActivity;
 import de.galtalio.fuxx_student.MainActivityTest;
 import de.galtalio.fuxx_student.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,10 +77,12 @@ public class GpsTraceTest extends AppTest {
 		return shadowOf((Activity) main).getNextStartedActivity();
 	}
 
+	ActivityController<GpsTraceAct> recording;
+
 	/** Student 101 taps the new-route button and the started screen runs. */
 	GpsTraceAct recorder() throws Exception {
 		openList(101, "fahren1", true).btnNewRoute.performClick();
-		return Robolectric.buildActivity(GpsTraceAct.class, started()).setup().get();
+		return (recording = Robolectric.buildActivity(GpsTraceAct.class, started()).setup()).get();
 	}
 
 	static String row(ListView lv, int i) {
@@ -217,10 +222,18 @@ public class GpsTraceTest extends AppTest {
 	}
 
 	@Test
-	public void backWhileRecordingAsksFirstAndGpsSwitchedOffClosesTheScreen() throws Exception {
+	public void fixesBeforeTheStartCountNothingBackAsksFirstAndGpsSwitchedOffClosesTheScreen() throws Exception {
 		startServer();
 		GpsTraceAct t = recorder();
+		gpsFix(50.49, 990);
+		gpsFix(50.495, 1000);
+		assertEquals(0, segments(t));
+		List<Thread> before = new ArrayList<>(Thread.getAllStackTraces().keySet());
 		t.btnAction.performClick();
+		List<Thread> clock = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		clock.removeAll(before);
+		clock.removeIf(th -> !th.getName().startsWith("Timer"));
+		assertEquals(1, clock.size());
 		t.onBackPressed();
 		AlertDialog back = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Streckenaufnahme verlassen?", shadowOf(back).getTitle());
@@ -236,6 +249,10 @@ public class GpsTraceTest extends AppTest {
 		gps.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(t.isFinishing());
+		// the closed screen's clock stops
+		recording.pause().stop().destroy();
+		clock.get(0).join(5000);
+		assertFalse(clock.get(0).isAlive());
 	}
 
 	@Test

@@ -138,6 +138,11 @@ public class LearningTest extends AppTest {
 
 	/** Fills in the question on screen right or wrong (read from the screen's question) and continues. */
 	private static void answer(frmQuiz q, boolean right) {
+		fill(q, right);
+		q.findViewById(R.id.frmquiz_btnContinue).performClick();
+	}
+
+	private static void fill(frmQuiz q, boolean right) {
 		Question c = q.currentQuestion;
 		if (c.TextAnswer) {
 			for (int i = 0; i < 2; i++)
@@ -154,7 +159,6 @@ public class LearningTest extends AppTest {
 					b.performClick();
 			}
 		}
-		q.findViewById(R.id.frmquiz_btnContinue).performClick();
 	}
 
 	/**
@@ -314,15 +318,27 @@ public class LearningTest extends AppTest {
 		answerAll(quiz, n - 1, "A", 3, 4);
 		assertEquals("B.1", text(quiz, R.id.frmquiz_tvQuesNumber));
 		assertEquals("Noch 1 Aufgaben", text(quiz, R.id.frmquiz_tvStatus));
-		answer(quiz, true);
+		// back to the last question and on: no mark is left, so the quiz goes on in order to the open B.1
+		quiz.findViewById(R.id.frmquiz_btnBack).performClick();
+		quiz.findViewById(R.id.frmquiz_btnContinue).performClick();
+		assertEquals("B.1", text(quiz, R.id.frmquiz_tvQuesNumber));
+		// B.1 answered right, then a jump to A: B.1 is graded as it is left
+		fill(quiz, true);
+		a.performClick();
+		quiz.findViewById(R.id.frmquiz_btnContinue).performClick();
 		assertEquals(quiz.getString(R.string.übung_fertig), message());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Nicht bestanden!", message());
 		backToHub(2);
 		assertEquals("0/1", text(hub, R.id.frmstudyingchoice_tvExam));
+		StatisticsChart chart = open(hub, R.id.frmstudyingchoice_btnExamStats);
+		assertEquals(3 + 4, ((StatisticsChart.ChartView) ((ViewGroup) chart.findViewById(android.R.id.content)).getChildAt(0)).results.get(0).FailPoints);
 	}
 
-	/** Class B only, no license: B's allowance is 10, which two wrong 5-point questions reach and fail. */
+	/**
+	 * Class B only, no license: B's allowance is 10, which two wrong 5-point questions reach and fail. An exam
+	 * whose time runs out is graded and saved; submitting grades the question on screen too.
+	 */
 	@Test
 	public void examHoldsClassBToTheTwoFivesRuleAndEveryExamStartsWith45Minutes() throws Exception {
 		hub(true, "B", "");
@@ -332,12 +348,20 @@ public class LearningTest extends AppTest {
 			frmQuiz quiz = open(hub, R.id.frmstudyingchoice_btnExam);
 			assertEquals("44:59", text(quiz, R.id.frmquiz_tvZeit));
 			if (run == 0) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
 				answerAll(quiz, quiz.numOfQuestions, null, 5, 5);
-				press(DialogInterface.BUTTON_POSITIVE);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(45));
+				assertEquals("00:00", text(quiz, R.id.frmquiz_tvZeit));
 				assertEquals("Nicht bestanden!", message());
+			} else {
+				answerAll(quiz, quiz.numOfQuestions - 1, null);
+				fill(quiz, true);
+				quiz.findViewById(R.id.frmquiz_btnEnd).performClick();
+				assertEquals("Bestanden!", message());
 			}
+			assertEquals("Beenden", text(quiz, R.id.frmquiz_btnEnd));
+			backToHub(2);
 		}
+		assertEquals("1/2", text(hub, R.id.frmstudyingchoice_tvExam));
 	}
 
 	@Test
