@@ -30,7 +30,6 @@ import de.galtalio.fuxx_student.MainActivityTest;
 import de.galtalio.fuxx_student.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;

@@ -184,6 +184,10 @@ public class LearningTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static StatisticsChart.ChartView chartView(StatisticsChart chart) {
+		return (StatisticsChart.ChartView) ((ViewGroup) chart.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	private static String message() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -332,7 +336,7 @@ public class LearningTest extends AppTest {
 		backToHub(2);
 		assertEquals("0/1", text(hub, R.id.frmstudyingchoice_tvExam));
 		StatisticsChart chart = open(hub, R.id.frmstudyingchoice_btnExamStats);
-		assertEquals(3 + 4, ((StatisticsChart.ChartView) ((ViewGroup) chart.findViewById(android.R.id.content)).getChildAt(0)).results.get(0).FailPoints);
+		assertEquals(3 + 4, chartView(chart).results.get(0).FailPoints);
 	}
 
 	/**
@@ -371,12 +375,12 @@ public class LearningTest extends AppTest {
 		Exam.saveExerciseResult(new Exam.ExerciseResult(101, "A", false, 12, 6, 69, null));
 		Exam.saveExamResult(new Exam.ExerciseResult(101, "B,A", true, 3, 12, 99, null));
 		StatisticsChart chart = open(hub, R.id.frmstudyingchoice_btnExerciseStats);
-		StatisticsChart.ChartView view = (StatisticsChart.ChartView) ((ViewGroup) chart.findViewById(android.R.id.content)).getChildAt(0);
+		StatisticsChart.ChartView view = chartView(chart);
 		assertEquals(2, view.results.size());
 		assertEquals(65 + 57, view.results.get(0).getCorrectPoints() + view.results.get(1).getCorrectPoints());
 		view.draw(new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
 		chart = open(hub, R.id.frmstudyingchoice_btnExamStats);
-		view = (StatisticsChart.ChartView) ((ViewGroup) chart.findViewById(android.R.id.content)).getChildAt(0);
+		view = chartView(chart);
 		assertEquals(1, view.results.size());
 		assertEquals(96, view.results.get(0).getCorrectPoints());
 	}
