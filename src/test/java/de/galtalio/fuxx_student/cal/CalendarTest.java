@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import util.AppSettings;
 import util.ReadData;
 
-/** Kalender tab (jobs 8 to 10, and job 7 as the calendar meets it) against the server stand-in. */
+/** Kalender tab, and the changed-lesson dialog as the calendar meets it, against the server stand-in. */
 public class CalendarTest extends AppTest {
 	private MainActivity main;
 	private CalendarAct cal;

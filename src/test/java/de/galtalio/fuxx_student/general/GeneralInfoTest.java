@@ -171,7 +171,6 @@ public class GeneralInfoTest extends AppTest {
 		return DateTimeFormatter.ofPattern("dd.MM.yyyy").format(LocalDate.now().plusDays(offset));
 	}
 
-	/** Job 2. */
 	@Test
 	public void qrLoginSavesTheStudentSetsTheFlagsAndShowsTheButtons() throws Exception {
 		startServer();
@@ -184,7 +183,7 @@ public class GeneralInfoTest extends AppTest {
 		assertLoggedIn(true);
 	}
 
-	/** Job 2: scans that are not base64 of "server|number" are ignored; a wrong password shows the error. */
+	/** Scans that are not base64 of "server|number" are ignored; a wrong password shows the error. */
 	@Test
 	public void foreignScansAreIgnoredAndAWrongPasswordShowsAnError() throws Exception {
 		startServer();
@@ -201,7 +200,7 @@ public class GeneralInfoTest extends AppTest {
 	}
 
 	/**
-	 * Job 2: a failing ".../meinfuxx/" server is retried once at "http://meinfuxx.<host>/". No name
+	 * A failing ".../meinfuxx/" server is retried once at "http://meinfuxx.<host>/". No name
 	 * "meinfuxx.*" resolves here, so the JVM's HTTP proxy setting carries that host to the stand-in on
 	 * 127.0.0.1, while the first address (127.*, never proxied) points at a dead port. A wrong password
 	 * fails at both addresses and shows the error; the right one succeeds at the alternative address.
@@ -235,7 +234,7 @@ public class GeneralInfoTest extends AppTest {
 		assertLoggedIn(true);
 	}
 
-	/** Job 3: a saved student's data is reloaded at start; when that fails nothing is said. */
+	/** A saved student's data is reloaded at start; when that fails nothing is said. */
 	@Test
 	public void aSavedStudentIsReloadedSilently() throws Exception {
 		startServer();
@@ -254,7 +253,7 @@ public class GeneralInfoTest extends AppTest {
 		assertLoggedIn(true);
 	}
 
-	/** Job 4: menu "login" clears the synced learning totals the Lernen tab shows, then scans (a wrong password still shows the error). */
+	/** Menu "login" clears the synced learning totals the Lernen tab shows, then scans (a wrong password still shows the error). */
 	@Test
 	public void menuLoginClearsTheRemoteLearningTotalsAndScans() throws Exception {
 		startServer();
@@ -285,7 +284,6 @@ public class GeneralInfoTest extends AppTest {
 		assertEquals(101, AppSettings.getStudent().id);
 	}
 
-	/** Job 5. */
 	@Test
 	public void theoryAndPracticeButtonsShowTheExamDates() throws Exception {
 		startServer();
@@ -301,7 +299,6 @@ public class GeneralInfoTest extends AppTest {
 				rows(practice, R.id.frmpruefunginfo_tbInfo));
 	}
 
-	/** Job 6. */
 	@Test
 	public void paymentsShowTotalsServicesPaymentsAndExamFees() throws Exception {
 		startServer();
@@ -335,7 +332,7 @@ public class GeneralInfoTest extends AppTest {
 		d.getButton(button).performClick();
 	}
 
-	/** Job 7: two lessons changed by the teacher, the first confirmed, the second cancelled, then none is left. */
+	/** Two lessons changed by the teacher, the first confirmed, the second cancelled, then none is left. */
 	@Test
 	public void changedLessonsAreAnsweredOneByOneWhenInfoResumes() throws Exception {
 		JSONObject data = new JSONObject(Files.readString(Paths.get("stubs/server/school-data.json")));
