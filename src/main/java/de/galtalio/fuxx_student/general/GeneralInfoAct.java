@@ -103,14 +103,14 @@ public class GeneralInfoAct extends Activity implements View.OnClickListener, Re
         if (scanText == null)
             return;
 
-        String scanText_;
+        String decodedScanText;
         try {
-            scanText_ = new String(Base64.decode(scanText, Base64.DEFAULT), Charset.forName("utf8"));
+            decodedScanText = new String(Base64.decode(scanText, Base64.DEFAULT), Charset.forName("utf8"));
         } catch (IllegalArgumentException ex) {
             return;
         }
 
-        String[] scanResultParts = scanText_.split(Pattern.quote("|"));
+        String[] scanResultParts = decodedScanText.split(Pattern.quote("|"));
         if (scanResultParts.length != 2)
             return;
 

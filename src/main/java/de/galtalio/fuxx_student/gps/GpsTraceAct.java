@@ -482,7 +482,7 @@ public class GpsTraceAct extends MapActivity implements ResultsListener, View.On
 			oldLoc = location;
 		
 		GeoPoint curLoc = new GeoPoint((int)(location.getLatitude()*1E6), (int)(location.getLongitude()*1E6));
-		totalDistance += (double)location.distanceTo(oldLoc);
+		totalDistance += location.distanceTo(oldLoc);
 		
 		mapView.getOverlays().add(new RouteOverlay(
 				new GeoPoint((int)(oldLoc.getLatitude()*1E6), (int)(oldLoc.getLongitude()*1E6)), curLoc));

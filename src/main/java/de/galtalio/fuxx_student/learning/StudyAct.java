@@ -154,7 +154,7 @@ public class StudyAct extends Activity implements OnClickListener, ResultsListen
 					.setMessage(R.string.dieser_vorgang_kann_einige_minuten_dauern)
 					.setPositiveButton(R.string.ja, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							syncProgress();
 						}
 					}).setNegativeButton(R.string.nein, null).show();

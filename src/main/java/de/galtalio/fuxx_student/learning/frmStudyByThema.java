@@ -46,9 +46,9 @@ public class frmStudyByThema extends Activity implements OnClickListener {
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View v) {
 		Intent i;
-		switch (paramView.getId()) {
+		switch (v.getId()) {
 		case R.id.frmstudybythema_btnGrundstoff:
 			i = new Intent(this, frmThemaDetails.class);
 			i.putExtra("mode", Mode.PRACTICE);
@@ -56,7 +56,7 @@ public class frmStudyByThema extends Activity implements OnClickListener {
 			break;
 		default:
 			// all the spezialstoff buttons
-			int index = (Integer) paramView.getTag();
+			int index = (Integer) v.getTag();
 			String klasse = classes[index].trim();
 			if (mode == Mode.PRACTICE) {
 				i = new Intent(this, frmThemaDetails.class);

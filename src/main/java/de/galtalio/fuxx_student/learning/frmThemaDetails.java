@@ -107,9 +107,9 @@ public class frmThemaDetails extends Activity implements OnClickListener {
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View v) {
 		// This builds the same key as LoadControl, so the quiz opens the topic that was shown.
-		String stdClassNumber = getClassNumber() + paramView.getTag().toString();
+		String stdClassNumber = getClassNumber() + v.getTag().toString();
 		Intent i = new Intent(this, frmQuiz.class);
 		i.putExtra("stdClass", selectedClass);
 		i.putExtra("mode", mode);
